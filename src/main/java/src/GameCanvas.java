@@ -4010,7 +4010,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     Display.getDisplay(midlet).setCurrent(alertEmpty,
                             feedbackForm);
                     alertEmpty.setTimeout(-2);
-
+                    return;
+                }
+            }
                     if (feedbackTextField.getString().length() == 0) {
                         Display.getDisplay(midlet).setCurrent(
                                 feedbackEmpty, feedbackForm);
@@ -4048,8 +4050,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         Display.getDisplay(midlet).setCurrent(this);
                     }
-                }
-            }
         }
     }
 
