@@ -15,6 +15,8 @@ public final class ScoreStore
 {
 	static RecordStore recordStore;
 	private static RecordStore progressStore;
+	/** Opens of the player's store not yet closed. MIDP counts them, but not every host does. */
+	private static int opens;
 	
 	static int[] levelScores = new int[30];
 	private static boolean[] unlocked = new boolean[30];
@@ -51,6 +53,7 @@ public final class ScoreStore
 		try
 		{
 			recordStore = RecordStore.openRecordStore("player", true);
+			++opens;
 		}
 		catch(RecordStoreException e)
 		{
@@ -62,7 +65,9 @@ public final class ScoreStore
 	{
 		try
 		{
-			recordStore.closeRecordStore();
+			// The store stays open until the last open is closed.
+			if(--opens == 0)
+				recordStore.closeRecordStore();
 		}
 		catch(RecordStoreException e)
 		{
