@@ -32,6 +32,8 @@ public class AllLevelsTest
 				// Level 30 opens with a hint that the right soft key closes.
 				if(level == 30)
 					GameDriver.press(GameDriver.RIGHT_SOFT);
+				if(level == 5)
+					pressSwitchAndReleaseFire();
 				GameDriver.moveLauncherAndDrop(WINNING_X[level - 1]);
 			}
 			final int end = level == 30 ? 13 : 5;
@@ -39,5 +41,28 @@ public class AllLevelsTest
 			assertEquals("level " + level, level, GameDriver.integer("levelNumber"));
 			assertTrue("level " + level, GameDriver.bool("levelComplete"));
 		}
+	}
+	
+	/** Level 5: a penguin dropped onto the switch sets its fire blocks moving. */
+	private static void pressSwitchAndReleaseFire() throws Exception
+	{
+		final Skeleton world = (Skeleton)GameDriver.field("physics");
+		assertTrue(fireBlocks(world, false) > 0);
+		assertEquals(0, fireBlocks(world, true));
+		GameDriver.moveLauncherAndDrop(303);
+		GameDriver.waitFor("fire released", new GameDriver.Check() { boolean ok() { return fireBlocks(world, false) == 0; } });
+		assertTrue(fireBlocks(world, true) > 0);
+	}
+	
+	private static int fireBlocks(Skeleton world, boolean movable)
+	{
+		int n = 0;
+		for(int i = 0; i < world.getBoneCount(); ++i)
+		{
+			Bone b = world.getBones()[i];
+			if(b.getKind().getId() == GameState.fireKind && b.movable == movable)
+				++n;
+		}
+		return n;
 	}
 }

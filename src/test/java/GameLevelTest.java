@@ -52,10 +52,23 @@ public class GameLevelTest
 		assertEquals(3, ScoreStore.getStars(0));
 		assertTrue(ScoreStore.getBestScore(0) >= best);
 		
-		// Replayed again, every penguin dropped beside the platform: the level is lost.
+		// Replayed again: the right soft key pauses and fire resumes; the left soft key restarts
+		// with every penguin back. Then every penguin dropped beside the platform loses the level.
 		GameDriver.press(GameDriver.RIGHT);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitFor("replay", PLAY);
+		GameDriver.press(GameDriver.RIGHT_SOFT);
+		GameDriver.waitFor("pause menu", new GameDriver.Check() { boolean ok() throws Exception
+		{
+			return GameState.state == 12 && !GameDriver.bool("animatingMenu");
+		} });
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals(4, GameState.state);
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals(1, GameState.starsRemaining);
+		GameDriver.press(GameDriver.LEFT_SOFT);
+		assertEquals(2, GameState.starsRemaining);
+		assertEquals(4, GameState.state);
 		for(int i = 0; i < 3; ++i)
 		{
 			GameDriver.press(GameDriver.FIRE);
