@@ -50,7 +50,7 @@ final class GameDriver
 	{
 		display().keyPressed(key);
 		display().keyReleased(key);
-		Thread.sleep(80);
+		Thread.sleep(150);
 	}
 	
 	/** What the display shows once the last setCurrent, which the emulator queues, is through. */
