@@ -34,7 +34,7 @@ final class Envelope
 		ty = Skeleton.growInts(ty, count);
 		lengths = Skeleton.growInts(lengths, count);
 		long dx = end.x - start.x, dy = end.y - start.y;
-		int l = length(dx, dy);
+		int l = (int)Fixed.isqrt(dx * dx + dy * dy);
 		starts[count] = start;
 		ends[count] = end;
 		values[count] = value;
@@ -84,16 +84,16 @@ final class Envelope
 		if(v.isCircle())
 		{
 			// From the nearest point of the segment to the centre.
-			int t = dot(rx, ry, ux, uy);
+			int t = Solver.dot(rx, ry, ux, uy);
 			t = t < 0 ? 0 : t > l ? l : t;
 			int dx = rx - Fixed.mul(ux, t), dy = ry - Fixed.mul(uy, t);
-			int d = length(dx, dy);
+			int d = (int)Fixed.isqrt((long)dx * dx + (long)dy * dy);
 			sep = d - v.radius;
 			if(d == 0)
 			{
 				nx = -uy;
 				ny = ux;
-				if(dot(vel.x, vel.y, nx, ny) > 0)
+				if(Solver.dot(vel.x, vel.y, nx, ny) > 0)
 				{
 					nx = -nx;
 					ny = -ny;
@@ -111,7 +111,7 @@ final class Envelope
 			// outline above the segment, taken where the two overlap along the segment.
 			nx = -uy;
 			ny = ux;
-			if(dot(rx, ry, nx, ny) < 0)
+			if(Solver.dot(rx, ry, nx, ny) < 0)
 			{
 				nx = -nx;
 				ny = -ny;
@@ -119,11 +119,11 @@ final class Envelope
 			sep = Integer.MAX_VALUE;
 			Fixed[] pts = v.points;
 			Fixed q = b.toWorld(pts[pts.length - 1].x, pts[pts.length - 1].y);
-			int s0 = dot(q.x - a.x, q.y - a.y, ux, uy), h0 = dot(q.x - a.x, q.y - a.y, nx, ny);
+			int s0 = Solver.dot(q.x - a.x, q.y - a.y, ux, uy), h0 = Solver.dot(q.x - a.x, q.y - a.y, nx, ny);
 			for(int j = 0; j < pts.length; ++j)
 			{
 				q = b.toWorld(pts[j].x, pts[j].y);
-				int s1 = dot(q.x - a.x, q.y - a.y, ux, uy), h1 = dot(q.x - a.x, q.y - a.y, nx, ny);
+				int s1 = Solver.dot(q.x - a.x, q.y - a.y, ux, uy), h1 = Solver.dot(q.x - a.x, q.y - a.y, nx, ny);
 				int lo = Math.max(Math.min(s0, s1), 0), hi = Math.min(Math.max(s0, s1), l);
 				if(lo <= hi)
 				{
@@ -143,7 +143,7 @@ final class Envelope
 		}
 		
 		int q = Skeleton.quality;
-		int vn = dot(vel.x, vel.y, nx, ny);
+		int vn = Solver.dot(vel.x, vel.y, nx, ny);
 		if(sep + Fixed.mul(vn, q) >= 0)
 			return;
 		if(sep < 0)
@@ -153,7 +153,7 @@ final class Envelope
 			sep = 0;
 		}
 		int dv = (int)(-((long)sep << 12) / q) - vn;
-		int vt = dot(vel.x, vel.y, -ny, nx), f = Fixed.mul(dv, FRICTION);
+		int vt = Solver.dot(vel.x, vel.y, -ny, nx), f = Fixed.mul(dv, FRICTION);
 		int dt = vt > f ? -f : vt < -f ? f : -vt;
 		vel.x += Fixed.mul(nx, dv) - Fixed.mul(ny, dt);
 		vel.y += Fixed.mul(ny, dv) + Fixed.mul(nx, dt);
@@ -187,21 +187,5 @@ final class Envelope
 	{
 		long c = (long)(bx - ax) * (y - ay) - (long)(by - ay) * (x - ax);
 		return c < 0 ? -1 : c > 0 ? 1 : 0;
-	}
-	
-	private static int dot(int x, int y, int ux, int uy)
-	{
-		return (int)(((long)x * ux + (long)y * uy) >> 12);
-	}
-	
-	private static int length(long dx, long dy)
-	{
-		long v = dx * dx + dy * dy, r = Math.abs(dx) + Math.abs(dy);
-		if(v == 0)
-			return 0;
-		// Newton's method from |dx| + |dy|, which is never below the root.
-		for(long n = (r + v / r) >> 1; n < r; n = (r + v / r) >> 1)
-			r = n;
-		return (int)r;
 	}
 }

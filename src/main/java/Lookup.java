@@ -28,9 +28,9 @@ final class Lookup extends Channel
 		if(b.movable)
 			return;
 		b.spin = speed;
-		b.angle = (int)((b.angle + ((long)speed * Skeleton.quality >> 12)) % 105414356);
+		b.angle = (int)((b.angle + ((long)speed * Skeleton.quality >> 12)) % Bone.TURN);
 		if(b.angle < 0)
-			b.angle += 105414356;
+			b.angle += Bone.TURN;
 	}
 	
 	/** Two opposite impulses 64 px either side of the centre give the spin it lacks. */

@@ -38,12 +38,12 @@ public class OnlineScoresTest
 		for(int i = 0; i < tooShortOrLong.length; ++i)
 		{
 			name.setString(tooShortOrLong[i]);
-			midlet().canvas.commandAction(ok, form);
+			GameDriver.midlet.canvas.commandAction(ok, form);
 			assertTrue(tooShortOrLong[i], GameDriver.current() instanceof Alert);
 			GameDriver.back(form);
 		}
 		name.setString("Ellis");
-		midlet().canvas.commandAction(ok, form);
+		GameDriver.midlet.canvas.commandAction(ok, form);
 		GameDriver.waitFor("submitted", new GameDriver.Check() { boolean ok() { return GameState.submitOk && !GameState.loading; } });
 		assertFalse(GameState.hasScores);
 		
@@ -62,10 +62,5 @@ public class OnlineScoresTest
 		assertEquals(1, GameState.levelCountScores);
 		assertEquals("Ellis", GameState.rankNames[0]);
 		assertEquals("1", GameState.rank);
-	}
-	
-	static GameMidlet midlet()
-	{
-		return GameDriver.midlet;
 	}
 }
