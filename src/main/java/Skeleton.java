@@ -515,7 +515,8 @@ public final class Skeleton
 	}
 	
 	/**
-	 * -1 marks an empty slot. Live entries are moved into the front gaps from the back.
+	 * -1 marks an empty slot. Live entries are moved into the front gaps from the back, and the
+	 * live count is returned.
 	 */
 	static final int compactInts(int[] a, int len)
 	{
@@ -538,6 +539,8 @@ public final class Skeleton
 			}
 			end--;
 		} // while
+		while(f > 0 && a[f - 1] == -1)
+			f--;
 		return f;
 	}
 	

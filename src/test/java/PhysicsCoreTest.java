@@ -110,6 +110,15 @@ public class PhysicsCoreTest
 	}
 	
 	@Test
+	public void compactingCountsTheLiveEntries()
+	{
+		assertEquals(1, Skeleton.compactInts(new int[] {7, -1}, 2));
+		int[] a = {-1, 4, -1, 5};
+		assertEquals(2, Skeleton.compactInts(a, 4));
+		assertTrue(a[0] == 5 && a[1] == 4 && a[2] == -1 && a[3] == -1);
+	}
+	
+	@Test
 	public void offCentreHitsTurnBones()
 	{
 		// A circle hits a floating box above its centre; a ball lands on a slope and rolls down.

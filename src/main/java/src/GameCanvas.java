@@ -685,7 +685,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (starAnimActive) {
                         // tick() reporting the end of a star's animation pins that star to its
                         // slot. The next star only starts while more stars remain, so
-                        // starAnimIndex never goes past earnedStars - 1.
+                        // starAnimIndex never goes past earnedStars - 1; the last one ends the
+                        // animation.
                         if (fireAnims[starAnimIndex].tick()) {
                             starHitX[starAnimIndex] =
                                     starSlots[starAnimIndex][0];
@@ -695,6 +696,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                             if (starAnimIndex < earnedStars - 1) {
                                 starAnimIndex++;
+                            } else {
+                                starAnimActive = false;
                             }
                         }
 
@@ -1287,6 +1290,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return buffer.toString();
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                inputStream.close();
+            } catch (Exception e) {
+            }
         }
     }
 
