@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int tickAccum;
     private int collectedCount;
     private int bannerTicks = 0;
-    private int scrollY = 55;
+    private int launcherX = 55;
     private Actor[] actors;
     private int currentActor = 0;
     private int hitCount = 0;
@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private boolean scrollRight;
     private boolean scrollLeft;
     private boolean firstPlay;
-    private boolean[] levelUnlocked;
+    private boolean[] helpPending;
     private HttpRequest httpRequest;
     private AnimFile logoSprite;
     private AnimSprite logoAnim;
@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Each level keeps the screen position of its cell in level select, with one entry per level.
      */
     private int[][] levelCellPositions = new int[GameState.levelCount][2];
-    private boolean[] levelDone = new boolean[30];
+    private boolean[] levelSelected = new boolean[30];
     private Skeleton levelWorld;
     private boolean[] mainMenuSelected;
     private LayerManager layerManager = null;
@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private ScoreStore scoreStore;
     private int rankPage = 1;
     private int achievementOffset = 0;
-    private boolean[] starsEarned;
+    private boolean[] achievementsEarned;
     private boolean slabBreaking;
     private int slabBreakFrame;
     private AnimSprite teleportAnimE;
@@ -268,10 +268,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int switch2X = 0;
     private int switch1Y = 0;
     private int switch2Y = 0;
-    private boolean hitLeft = false;
-    private boolean hitRight = false;
-    private boolean hitDown = false;
-    private boolean hitUp = false;
+    private boolean switch1Hit = false;
+    private boolean switch2Hit = false;
+    private boolean switch1Pressed = false;
+    private boolean switch2Pressed = false;
     private int switchY1;
     private int switchY2;
     private int switchX;
@@ -280,9 +280,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int ballRadius;
     private boolean levelComplete = false;
     private boolean inRange = false;
-    private int menuSel1 = 1;
-    private int menuSel2 = 1;
-    private int menuSel3 = 1;
+    private int mainMenuChoice = 1;
+    private int pauseChoice = 1;
+    private int resultChoice = 1;
     private boolean menuAnimating;
     private int finalScore;
 
@@ -346,7 +346,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         initialised = false;
         menuPositions = new int[9][2];
-        starsEarned = new boolean[10];
+        achievementsEarned = new boolean[10];
         buttonBounds = new int[4][2];
         pauseSelected = new boolean[4];
         mainMenuSelected = new boolean[9];
@@ -357,7 +357,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         slideRight = false;
         slideLeft = false;
         menuGap = menuButtonSprite.frameHeight(10);
-        levelUnlocked = new boolean[7];
+        helpPending = new boolean[7];
         scoreStore = new ScoreStore();
         // The first level is always unlocked so a new player has something to select.
         ScoreStore.unlockLevel(0, true);
@@ -383,7 +383,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Every first-play help flag starts set. Each one is cleared when its help screen is
         // dismissed.
         for (int i = 0; i < 7; i++) {
-            levelUnlocked[i] = true;
+            helpPending[i] = true;
         }
         loadStoreConfig();
         smallFont = new BitmapFont(AnimFile.readResource(
@@ -538,7 +538,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void drawMenu(Graphics g) {
         drawSprite(backgroundSprite, g);
-        pauseSelected[menuSel2 - 1] = true;
+        pauseSelected[pauseChoice - 1] = true;
         pauseX = scaleX(50) - pauseSprite.frameWidth(2) / 2;
         for (int i = 3; i >= 0; i--) {
             if (i > 1) {
@@ -601,7 +601,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         drawSprite(backgroundSprite, g);
         drawPanelBase(panelX, panelY, panelW, panelH, g);
-        if (levelComplete && menuSel3 == 1) {
+        if (levelComplete && resultChoice == 1) {
             leftArrowOn = true;
             rightArrowOn = false;
         }
@@ -914,7 +914,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void resetFlags() {
         for (int i = 0; i < 30; i++) {
-            levelDone[i] = false;
+            levelSelected[i] = false;
         }
         for (int i = 0; i < 8; i++) {
             mainMenuSelected[i] = false;
@@ -1121,7 +1121,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     scaleX(14), upButtonY + spacingY, 0);
             for (int i = 0; i < 5; i++) {
                 // Rows past the number of fetched scores are left empty.
-                if (i < GameState.levelCountScores) {
+                if (i < GameState.rankCount) {
                     bigFont.drawString(g, (rankPage + i) + "",
                             scaleX(18), upButtonY + menuItemHeight * 3 / 4
                             + spacingY * 6 * i,
@@ -1205,7 +1205,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             (achievementSprite.frameHeight(3) + (spacingY << 2)) * i,
                     0);
 
-            if (!starsEarned[achievementOffset + i]) {
+            if (!achievementsEarned[achievementOffset + i]) {
                 achievementSprite.drawFrame(g, 10, scaleX(18),
                         centerY - listHeight / 2 + (
                                 achievementSprite.frameHeight(3) - achievementSprite.frameHeight(1))
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         0);
             }
 
-            if (starsEarned[achievementOffset + i]) {
+            if (achievementsEarned[achievementOffset + i]) {
                 bigFont.drawString(g, "Collected " + 9 *
                         (achievementOffset + i + 1) + " Stars ",
                         scaleX(24) +
@@ -1260,7 +1260,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 sumStars += ScoreStore.getStars(j);
             }
             if (sumStars == 9 * (i + 1)) {
-                starsEarned[i] = true;
+                achievementsEarned[i] = true;
             }
             // sumStars is a field, so it must be cleared before the next group is counted.
             sumStars = 0;
@@ -1391,7 +1391,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 drawX, drawY, Graphics.VCENTER | Graphics.HCENTER);
     }
 
-    private boolean hitCheckLeft(int entityX, int entityY, int switchX,
+    private boolean hitCheckSwitch1(int entityX, int entityY, int switchX,
             int switchY, int switchWidth, int switchHeight) {
         if ((entityX - 12 > switchX && entityX - 12 < switchX + switchWidth
                 || entityX + 12 > switchX && entityX + 12 < switchX + switchWidth
@@ -1399,12 +1399,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 && (entityY - 12 > switchY - switchHeight / 2 && entityY - 12 < switchY + switchHeight / 2
                 || entityY + 12 > switchY - switchHeight / 2 && entityY + 12 < switchY + switchHeight / 2
                 || entityY > switchY - switchHeight / 2 && entityY < switchY + switchHeight / 2)) {
-            hitLeft = true;
+            switch1Hit = true;
         }
-        return hitLeft;
+        return switch1Hit;
     }
 
-    private boolean hitCheckRight(int entityX, int entityY, int switchX,
+    private boolean hitCheckSwitch2(int entityX, int entityY, int switchX,
             int switchY, int switchWidth, int switchHeight) {
         if ((entityX - 12 > switchX && entityX - 12 < switchX + switchWidth
                 || entityX + 12 > switchX && entityX + 12 < switchX + switchWidth
@@ -1412,12 +1412,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 && (entityY - 12 > switchY - switchHeight / 2 && entityY - 12 < switchY + switchHeight / 2
                 || entityY + 12 > switchY - switchHeight / 2 && entityY + 12 < switchY + switchHeight / 2
                 || entityY > switchY - switchHeight / 2 && entityY < switchY + switchHeight / 2)) {
-            hitRight = true;
+            switch2Hit = true;
         }
-        return hitRight;
+        return switch2Hit;
     }
 
-    private void drawSwitchHazards(Graphics g, int frameId,
+    private void drawSwitch1Hazards(Graphics g, int frameId,
             int switchKindId, int frameIndex) {
         Bone[] boneArray = physics.getBones();
         int boneCount = physics.getBoneCount();
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (levelNumber == 30) {
             for (int i = 0; i < boneCount; i++) {
                 if (boneArray[i].getKind().getId() == 8) {
-                    hitDown = hitCheckLeft(boneArray[i].getPosition().getX(),
+                    switch1Pressed = hitCheckSwitch1(boneArray[i].getPosition().getX(),
                             boneArray[i].getPosition().getY(), switch1X,
                             switch1Y, switchSprite.frameWidth(frameId),
                             switchSprite.frameHeight(frameId));
@@ -1435,11 +1435,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         else if (levelNumber != 30) {
-            // hitDown holds the result for the last actor only, but hitCheckLeft never clears
-            // hitLeft. Once any actor has pressed the switch it stays reported as pressed until
-            // resetGame.
+            // switch1Pressed holds the result for the last actor only, but hitCheckSwitch1 never
+            // clears switch1Hit. Once any actor has pressed the switch it stays reported as pressed
+            // until resetGame.
             for (int i = 0; i < actorCount; i++) {
-                hitDown = hitCheckLeft(
+                switch1Pressed = hitCheckSwitch1(
                         actors[i].bone.getPosition().getX(),
                         actors[i].bone.getPosition().getY(), switch1X,
                         switch1Y, switchSprite.frameWidth(frameId),
@@ -1458,7 +1458,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // A pressed switch releases every bone of the given kind. The direction comes from the
         // arrow frame: 0 left, 1 up, 2 right, 3 down, each at 90 units.
-        if (hitDown) {
+        if (switch1Pressed) {
             for (int i = 0; i < boneCount; i++) {
                 if (boneArray[i].getKind().getId() == switchKindId) {
                     boneArray[i].setMovable(true);
@@ -1488,15 +1488,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private void drawSwitchHazardsDown(Graphics g, int frameId,
+    private void drawSwitch2Hazards(Graphics g, int frameId,
             int switchKindId, int frameIndex) {
         Bone[] boneArray = physics.getBones();
         int boneCount = physics.getBoneCount();
         if (levelNumber == 30) {
             for (int i = 0; i < boneCount; i++) {
                 // On level 30 the second switch counts only after the first one is pressed.
-                if (boneArray[i].getKind().getId() == 8 && hitDown) {
-                    hitUp = hitCheckRight(
+                if (boneArray[i].getKind().getId() == 8 && switch1Pressed) {
+                    switch2Pressed = hitCheckSwitch2(
                             boneArray[i].getPosition().getX(),
                             boneArray[i].getPosition().getY(), switch2X,
                             switch2Y, switchSprite.frameWidth(frameId),
@@ -1507,7 +1507,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         else if (levelNumber != 30) {
             for (int i = 0; i < actorCount; i++) {
-                hitUp = hitCheckRight(
+                switch2Pressed = hitCheckSwitch2(
                         actors[i].bone.getPosition().getX(),
                         actors[i].bone.getPosition().getY(), switch2X,
                         switch2Y, switchSprite.frameWidth(frameId),
@@ -1522,7 +1522,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         boneArray[i].getPosition().getY(), 0);
             }
         }
-        if (hitUp) {
+        if (switch2Pressed) {
             for (int i = 0; i < boneCount; i++) {
                 if (boneArray[i].getKind().getId() == switchKindId) {
                     boneArray[i].setMovable(true);
@@ -1952,9 +1952,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 ScoreStore.setStars(1, levelNumber - 1);
                             }
 
-                            // starsRemaining + 1 is the number of penguins not yet launched. Each
-                            // one is worth 500, so one unused penguin gives 500.
-                            bonusScore = (GameState.starsRemaining + 1) * 500;
+                            // penguinsRemaining + 1 is the number of penguins not yet launched.
+                            // Each one is worth 500, so one unused penguin gives 500.
+                            bonusScore = (GameState.penguinsRemaining + 1) * 500;
 
                             totalScore = levelScore + bonusScore;
 
@@ -1969,8 +1969,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                             updateAchievements();
                             // Every third level completes an achievement group. Level 9 checks
-                            // starsEarned[2], for example.
-                            if (levelNumber % 3 == 0 && starsEarned[
+                            // achievementsEarned[2], for example.
+                            if (levelNumber % 3 == 0 && achievementsEarned[
                                     levelNumber / 3 - 1]) {
                                 bonusShown = true;
                             }
@@ -1998,8 +1998,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 0);
         g.drawImage(blackPenguinImage, scaleX(80), 5, 0);
         if (levelNumber > 0) {
-            if (GameState.starsRemaining >= -1) {
-                bigFont.drawString(g, "X" + (GameState.starsRemaining + 1),
+            if (GameState.penguinsRemaining >= -1) {
+                bigFont.drawString(g, "X" + (GameState.penguinsRemaining + 1),
                         scaleX(85), 5, 0);
 
             }
@@ -2042,59 +2042,59 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (levelNumber == 5) {
             switch1X = scaleX(92);
             switch1Y = scaleYValue(65);
-            drawSwitch(g, switch1X, switch1Y, 0, hitDown);
-            drawSwitchHazards(g, 0, GameState.fireKind, 3);
+            drawSwitch(g, switch1X, switch1Y, 0, switch1Pressed);
+            drawSwitch1Hazards(g, 0, GameState.fireKind, 3);
         }
 
         if (levelNumber == 6) {
             switch1X = scaleX(92);
             switch1Y = scaleYValue(67);
-            drawSwitch(g, switch1X, switch1Y, 0, hitDown);
-            drawSwitchHazards(g, 0, GameState.bunnyKind, 1);
+            drawSwitch(g, switch1X, switch1Y, 0, switch1Pressed);
+            drawSwitch1Hazards(g, 0, GameState.bunnyKind, 1);
         }
 
         if (levelNumber == 7) {
             switch1X = scaleX(43);
             switch1Y = scaleYValue(85);
-            drawSwitch(g, switch1X, switch1Y, 4, hitDown);
-            drawSwitchHazards(g, 4, GameState.fireKind, 3);
+            drawSwitch(g, switch1X, switch1Y, 4, switch1Pressed);
+            drawSwitch1Hazards(g, 4, GameState.fireKind, 3);
         }
         if (levelNumber == 8) {
             switch1X = scaleX(31);
             switch1Y = scaleYValue(40);
             switch2X = scaleX(15);
             switch2Y = scaleYValue(70);
-            drawSwitch(g, switch1X, switch1Y, 4, hitDown);
-            drawSwitch(g, switch2X, switch2Y, 2, hitUp);
-            drawSwitchHazards(g, 4, GameState.starKind, 2);
-            drawSwitchHazardsDown(g, 2, GameState.brickKind, 0);
+            drawSwitch(g, switch1X, switch1Y, 4, switch1Pressed);
+            drawSwitch(g, switch2X, switch2Y, 2, switch2Pressed);
+            drawSwitch1Hazards(g, 4, GameState.starKind, 2);
+            drawSwitch2Hazards(g, 2, GameState.brickKind, 0);
         }
         if (levelNumber == 9) {
             switch1X = scaleX(4);
             switch1Y = scaleYValue(40);
-            drawSwitch(g, switch1X, switch1Y, 2, hitDown);
-            drawSwitchHazards(g, 2, GameState.starKind, 2);
+            drawSwitch(g, switch1X, switch1Y, 2, switch1Pressed);
+            drawSwitch1Hazards(g, 2, GameState.starKind, 2);
         }
 
         if (levelNumber == 10) {
             switch1X = scaleX(92);
             switch1Y = scaleYValue(40);
-            drawSwitch(g, switch1X, switch1Y, 0, hitDown);
-            drawSwitchHazards(g, 0, GameState.fireKind, 3);
+            drawSwitch(g, switch1X, switch1Y, 0, switch1Pressed);
+            drawSwitch1Hazards(g, 0, GameState.fireKind, 3);
         }
 
         if (levelNumber == 11) {
             switch1X = scaleX(94);
             switch1Y = scaleYValue(77);
-            drawSwitch(g, switch1X, switch1Y, 4, hitDown);
-            drawSwitchHazards(g, 4, GameState.starKind, 0);
+            drawSwitch(g, switch1X, switch1Y, 4, switch1Pressed);
+            drawSwitch1Hazards(g, 4, GameState.starKind, 0);
         }
 
         if (levelNumber == 12) {
             switch1X = scaleX(83);
             switch1Y = scaleYValue(28);
-            drawSwitch(g, switch1X, switch1Y, 6, hitDown);
-            drawSwitchHazards(g, 6, GameState.brickKind, 0);
+            drawSwitch(g, switch1X, switch1Y, 6, switch1Pressed);
+            drawSwitch1Hazards(g, 6, GameState.brickKind, 0);
         }
 
         if (levelNumber == 13) {
@@ -2102,82 +2102,82 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             switch1Y = scaleYValue(41);
             switch2X = scaleX(4);
             switch2Y = scaleYValue(41);
-            drawSwitch(g, switch1X, switch1Y, 0, hitDown);
-            drawSwitch(g, switch2X, switch2Y, 2, hitUp);
-            drawSwitchHazards(g, 0, GameState.starKind, 1);
-            drawSwitchHazardsDown(g, 2, GameState.bunnyKind, 1);
+            drawSwitch(g, switch1X, switch1Y, 0, switch1Pressed);
+            drawSwitch(g, switch2X, switch2Y, 2, switch2Pressed);
+            drawSwitch1Hazards(g, 0, GameState.starKind, 1);
+            drawSwitch2Hazards(g, 2, GameState.bunnyKind, 1);
         }
         if (levelNumber == 14) {
             switch1X = scaleX(10);
             switch1Y = scaleYValue(86);
             switch2X = scaleX(33);
             switch2Y = scaleYValue(86);
-            drawSwitch(g, switch1X, switch1Y, 4, hitDown);
-            drawSwitch(g, switch2X, switch2Y, 4, hitUp);
-            drawSwitchHazards(g, 4, GameState.bunnyKind, 1);
-            drawSwitchHazardsDown(g, 4, GameState.fireKind, 3);
+            drawSwitch(g, switch1X, switch1Y, 4, switch1Pressed);
+            drawSwitch(g, switch2X, switch2Y, 4, switch2Pressed);
+            drawSwitch1Hazards(g, 4, GameState.bunnyKind, 1);
+            drawSwitch2Hazards(g, 4, GameState.fireKind, 3);
         }
         if (levelNumber == 15) {
             switch1X = scaleX(3);
             switch1Y = scaleYValue(71);
             switch2X = scaleX(92);
             switch2Y = scaleYValue(71);
-            drawSwitch(g, switch1X, switch1Y, 2, hitDown);
-            drawSwitch(g, switch2X, switch2Y, 0, hitUp);
-            drawSwitchHazards(g, 2, GameState.starKind, 2);
-            drawSwitchHazardsDown(g, 0, GameState.brickKind, 0);
+            drawSwitch(g, switch1X, switch1Y, 2, switch1Pressed);
+            drawSwitch(g, switch2X, switch2Y, 0, switch2Pressed);
+            drawSwitch1Hazards(g, 2, GameState.starKind, 2);
+            drawSwitch2Hazards(g, 0, GameState.brickKind, 0);
         }
         if (levelNumber == 17) {
             switch1X = scaleX(2);
             switch1Y = scaleYValue(41);
-            drawSwitch(g, switch1X, switch1Y, 2, hitDown);
-            drawSwitchHazards(g, 2, GameState.fireKind, 3);
+            drawSwitch(g, switch1X, switch1Y, 2, switch1Pressed);
+            drawSwitch1Hazards(g, 2, GameState.fireKind, 3);
         }
         if (levelNumber == 18) {
             switch1X = scaleX(14);
             switch1Y = scaleYValue(81);
-            drawSwitch(g, switch1X, switch1Y, 0, hitDown);
-            drawSwitchHazards(g, 0, GameState.starKind, 2);
+            drawSwitch(g, switch1X, switch1Y, 0, switch1Pressed);
+            drawSwitch1Hazards(g, 0, GameState.starKind, 2);
         }
         if (levelNumber == 23) {
             switch1X = scaleX(69);
             switch1Y = scaleYValue(76);
-            drawSwitch(g, switch1X, switch1Y, 0, hitDown);
-            drawSwitchHazards(g, 0, GameState.starKind, 2);
+            drawSwitch(g, switch1X, switch1Y, 0, switch1Pressed);
+            drawSwitch1Hazards(g, 0, GameState.starKind, 2);
         }
         if (levelNumber == 25) {
             switch1X = scaleX(2);
             switch1Y = scaleYValue(45);
-            drawSwitch(g, switch1X, switch1Y, 2, hitDown);
-            drawSwitchHazards(g, 2, GameState.bunnyKind, 1);
+            drawSwitch(g, switch1X, switch1Y, 2, switch1Pressed);
+            drawSwitch1Hazards(g, 2, GameState.bunnyKind, 1);
         }
         if (levelNumber == 26) {
             switch1X = scaleX(87);
             switch1Y = scaleYValue(33);
-            drawSwitch(g, switch1X, switch1Y, 6, hitDown);
-            drawSwitchHazards(g, 6, GameState.brickKind, 0);
+            drawSwitch(g, switch1X, switch1Y, 6, switch1Pressed);
+            drawSwitch1Hazards(g, 6, GameState.brickKind, 0);
         }
         if (levelNumber == 27) {
             switch1X = scaleX(3);
             switch1Y = scaleYValue(38);
-            drawSwitch(g, switch1X, switch1Y, 2, hitDown);
-            drawSwitchHazards(g, 2, GameState.starKind, 2);
+            drawSwitch(g, switch1X, switch1Y, 2, switch1Pressed);
+            drawSwitch1Hazards(g, 2, GameState.starKind, 2);
         }
         if (levelNumber == 28) {
             switch1X = scaleX(6);
             switch1Y = scaleYValue(44);
-            drawSwitch(g, switch1X, switch1Y, 4, hitDown);
-            drawSwitchHazards(g, 4, GameState.fireKind, 3);
+            drawSwitch(g, switch1X, switch1Y, 4, switch1Pressed);
+            drawSwitch1Hazards(g, 4, GameState.fireKind, 3);
             switch2X = scaleX(6);
             switch2Y = scaleYValue(55);
-            drawSwitch(g, switch2X, switch2Y, 6, hitUp);
-            drawSwitchHazardsDown(g, 6, GameState.starKind, 2);
+            drawSwitch(g, switch2X, switch2Y, 6, switch2Pressed);
+            drawSwitch2Hazards(g, 6, GameState.starKind, 2);
         }
         if (levelNumber == 29) {
             switch1X = scaleX(40);
             switch1Y = scaleYValue(75);
-            drawSwitch(g, switch1X, switch1Y, 0, hitDown);
-            drawSwitchHazards(g, 0, GameState.starKind, 2);
+            drawSwitch(g, switch1X, switch1Y, 0, switch1Pressed);
+            drawSwitch1Hazards(g, 0, GameState.starKind, 2);
         }
 
         if (levelNumber == 30) {
@@ -2185,10 +2185,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             switch1Y = scaleYValue(77);
             switch2X = scaleX(50);
             switch2Y = scaleYValue(77);
-            drawSwitch(g, switch1X, switch1Y, 4, hitDown);
-            drawSwitch(g, switch2X, switch2Y, 4, hitUp);
-            drawSwitchHazards(g, 4, GameState.bunnyKind, 1);
-            drawSwitchHazardsDown(g, 4, GameState.fireKind, 3);
+            drawSwitch(g, switch1X, switch1Y, 4, switch1Pressed);
+            drawSwitch(g, switch2X, switch2Y, 4, switch2Pressed);
+            drawSwitch1Hazards(g, 4, GameState.bunnyKind, 1);
+            drawSwitch2Hazards(g, 4, GameState.fireKind, 3);
         }
         if (levelNumber == 16) {
             drawTeleportPair(g, teleportAnimA, scaleX(63), scaleYValue(38),
@@ -2284,9 +2284,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (levelNumber == 29) {
             drawSpriteAndBounce(g, multifireSprite, scaleX(13), scaleYValue(78), 2);
         }
-        // starsRemaining drops below 0 only after the last penguin is launched. The loss then
+        // penguinsRemaining drops below 0 only after the last penguin is launched. The loss then
         // waits for 50 loseTicks so the last shot can still win.
-        if (GameState.starsRemaining < 0 && !levelWon) {
+        if (GameState.penguinsRemaining < 0 && !levelWon) {
             timerActive = true;
             if (loseTicks == 50) {
                 GameState.state = 5;
@@ -2301,7 +2301,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The achievement banner shows for 30 frames once per achievement. ScoreStore records that
         // it has been shown so it is not repeated on later wins.
         if (levelComplete && levelNumber % 3 == 0 && bonusShown &&
-                starsEarned[levelNumber / 3 - 1] &&
+                achievementsEarned[levelNumber / 3 - 1] &&
                 !ScoreStore.isAchievementShown(levelNumber / 3 - 1)) {
             bannerTicks++;
             drawPanel(g, 0, 0, 320, scaleYValue(20), false);
@@ -2320,12 +2320,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        if (scrollY > 12 && leftHeld) {
-            scrollY -= 8;
+        if (launcherX > 12 && leftHeld) {
+            launcherX -= 8;
         }
 
-        if (scrollY < 308 && rightHeld) {
-            scrollY += 8;
+        if (launcherX < 308 && rightHeld) {
+            launcherX += 8;
         }
 
         for (int i = 0; i < 3; i++) {
@@ -2487,7 +2487,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         levelComplete = false;
         victoryActive = false;
         timerActive = false;
-        scrollY = 55;
+        launcherX = 55;
         elapsedTicks = 0;
         loseTicks = 0;
         starHitX[0] = -500;
@@ -2495,13 +2495,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         starHitX[2] = -500;
         starAnimIndex = 0;
         currentActor = 0;
-        GameState.starsRemaining = 0;
+        GameState.penguinsRemaining = 0;
         panelY = -300;
         recordY = -200;
-        hitLeft = false;
-        hitRight = false;
-        hitDown = false;
-        hitUp = false;
+        switch1Hit = false;
+        switch2Hit = false;
+        switch1Pressed = false;
+        switch2Pressed = false;
         // The old tile layer must come out before loadLevel appends a new one. Otherwise the
         // manager would paint both.
         if (tileLayer != null) {
@@ -2564,8 +2564,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         levelWorld = Skeleton.readFrom(levelReader);
         physics.resetBudget(350);
         physics.copyBones(levelWorld);
-        // starsRemaining counts the penguins that remain after the one now on the launcher.
-        GameState.starsRemaining = LevelData.penguinCounts[levelNumber - 1] - 1;
+        // penguinsRemaining counts the penguins that remain after the one now on the launcher.
+        GameState.penguinsRemaining = LevelData.penguinCounts[levelNumber - 1] - 1;
         for (int i = 0; i < actorCount; i++) {
             // On levels 8 and 9 the last actor is placed in the playfield and starts active. Every
             // other actor waits at the launcher position (55, 12).
@@ -2647,7 +2647,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 menuItemY = 240 - (menuButtonSprite.frameHeight(0) +
                         menuBottomGap / 2);
 
-                mainMenuSelected[menuSel1 - 1] = true;
+                mainMenuSelected[mainMenuChoice - 1] = true;
                 for (int i = 3; i >= 0; i--) {
                     if (i % 2 == 0) {
                         menuColumnX = scaleX(67);
@@ -2747,9 +2747,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     slideLeft = false;
                     page = 2;
                 }
-                // levelDone marks the cell under the cursor for highlighting. Each key handler
+                // levelSelected marks the cell under the cursor for highlighting. Each key handler
                 // clears the old cell before moving.
-                levelDone[levelCursor] = true;
+                levelSelected[levelCursor] = true;
                 for (int screen = 0; screen < 2; screen++) {
                     if (screen == 0) {
                         globleSprite.paintFrame(g, 2, toggleOn3 ? 1 : 0, pageBaseX - scaleX(4), 240 - menuItemHeight, 0);
@@ -2771,7 +2771,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             } else {
                                 levelCellPositions[levelIndex - 1][0] = pageLeftX + (cellWidth + 20) * col;
                                 levelCellPositions[levelIndex - 1][1] = pageTopY + (cellHeight + 10) * row;
-                                levelSelectSprite.paintFrame(g, 0, levelDone[levelIndex - 1] ? 1 : 0,
+                                levelSelectSprite.paintFrame(g, 0, levelSelected[levelIndex - 1] ? 1 : 0,
                                         pageLeftX + (cellWidth + 20) * col, pageTopY + (cellHeight + 10) * row, 0);
                                 levelSelectSprite.paintFrame(g, 3, 0, pageLeftX + (cellWidth + 20) * col,
                                         pageTopY + (cellHeight + 10) * row, 0);
@@ -2814,7 +2814,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         && timerRunning) {
                     // The target keeps the penguin's current height and changes only its x to the
                     // launcher position.
-                    actors[currentActor].bone.setTarget(Fixed.create(scrollY,
+                    actors[currentActor].bone.setTarget(Fixed.create(launcherX,
                             actors[currentActor].bone.getPosition().getY()));
                 }
                 return;
@@ -2956,44 +2956,44 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // the nine main menu entries, which are the four column buttons plus the
                         // five bottom ones.
                         case 1:
-                            mainMenuSelected[menuSel1 - 1] = false;
-                            menuSel1--;
-                            if (menuSel1 == 0) {
-                                menuSel1 = 9;
+                            mainMenuSelected[mainMenuChoice - 1] = false;
+                            mainMenuChoice--;
+                            if (mainMenuChoice == 0) {
+                                mainMenuChoice = 9;
                             }
-                            mainMenuSelected[menuSel1 - 1] = true;
+                            mainMenuSelected[mainMenuChoice - 1] = true;
                             return;
 
                         case 2:
-                            mainMenuSelected[menuSel1 - 1] = false;
-                            menuSel1--;
-                            if (menuSel1 == 0) {
-                                menuSel1 = 9;
+                            mainMenuSelected[mainMenuChoice - 1] = false;
+                            mainMenuChoice--;
+                            if (mainMenuChoice == 0) {
+                                mainMenuChoice = 9;
                             }
-                            mainMenuSelected[menuSel1 - 1] = true;
+                            mainMenuSelected[mainMenuChoice - 1] = true;
                             return;
 
                         case 5:
-                            mainMenuSelected[menuSel1 - 1] = false;
-                            menuSel1++;
-                            if (menuSel1 == 10) {
-                                menuSel1 = 1;
+                            mainMenuSelected[mainMenuChoice - 1] = false;
+                            mainMenuChoice++;
+                            if (mainMenuChoice == 10) {
+                                mainMenuChoice = 1;
                             }
-                            mainMenuSelected[menuSel1 - 1] = true;
+                            mainMenuSelected[mainMenuChoice - 1] = true;
                             return;
 
                         case 6:
-                            mainMenuSelected[menuSel1 - 1] = false;
-                            menuSel1++;
-                            if (menuSel1 == 10) {
-                                menuSel1 = 1;
+                            mainMenuSelected[mainMenuChoice - 1] = false;
+                            mainMenuChoice++;
+                            if (mainMenuChoice == 10) {
+                                mainMenuChoice = 1;
                             }
-                            mainMenuSelected[menuSel1 - 1] = true;
+                            mainMenuSelected[mainMenuChoice - 1] = true;
                             return;
 
                         case 8:
-                            handleSoftKey(menuSel1);
-                            menuSel1 = 1;
+                            handleSoftKey(mainMenuChoice);
+                            mainMenuChoice = 1;
                             break;
 
                         default:
@@ -3007,19 +3007,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Moving to page 2 starts the cursor at index 15, the first level on that
                     // page.
                     if (keyCode == SoftKeyFinder.findRightSoftKey(this) && page == 1) {
-                        levelDone[levelCursor] = false;
+                        levelSelected[levelCursor] = false;
                         levelCursor = 15;
                         slideRight = true;
                     }
                     if (keyCode == SoftKeyFinder.findLeftSoftKey(this)) {
                         if (page == 1) {
-                            levelDone[levelCursor] = false;
+                            levelSelected[levelCursor] = false;
                             levelCursor = 0;
                             GameState.state = 2;
                         }
 
                         else if (page == 2) {
-                            levelDone[levelCursor] = false;
+                            levelSelected[levelCursor] = false;
                             levelCursor = 0;
                             slideLeft = true;
                         }
@@ -3031,7 +3031,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // only reach unlocked levels.
                             if (levelCursor > (page == 1 ? 4 : 19) &&
                                     ScoreStore.isUnlocked(levelCursor - 5)) {
-                                levelDone[levelCursor] = false;
+                                levelSelected[levelCursor] = false;
                                 levelCursor -= 5;
                                 return;
                             }
@@ -3040,7 +3040,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 2:
                             if (levelCursor > (page == 1 ? 0 : 15) &&
                                     ScoreStore.isUnlocked(levelCursor - 1)) {
-                                levelDone[levelCursor] = false;
+                                levelSelected[levelCursor] = false;
                                 levelCursor--;
                                 return;
                             }
@@ -3049,7 +3049,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 5:
                             if (levelCursor < (page == 1 ? 14 : 29) &&
                                     ScoreStore.isUnlocked(levelCursor + 1)) {
-                                levelDone[levelCursor] = false;
+                                levelSelected[levelCursor] = false;
                                 levelCursor++;
                                 return;
                             }
@@ -3058,7 +3058,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 6:
                             if (levelCursor < (page == 1 ? 10 : 25) &&
                                     ScoreStore.isUnlocked(levelCursor + 5)) {
-                                levelDone[levelCursor] = false;
+                                levelSelected[levelCursor] = false;
                                 levelCursor += 5;
                                 return;
                             }
@@ -3066,18 +3066,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                         case 8:
                             if (ScoreStore.isUnlocked(levelCursor)) {
-                                levelDone[levelCursor] = false;
+                                levelSelected[levelCursor] = false;
                                 levelNumber = levelCursor + 1;
                                 if (levelNumber <= 30 && ScoreStore.isUnlocked(levelNumber - 1)) {
                                     // The first time levels 1, 2, 5, 16, 19 or 26 are played, a
                                     // help screen is shown first. Its flag is cleared when that
                                     // screen is closed.
-                                    if (levelNumber == 1 && levelUnlocked[0] ||
-                                            levelNumber == 2 && levelUnlocked[1] ||
-                                            levelNumber == 5 && levelUnlocked[2] ||
-                                            levelNumber == 19 && levelUnlocked[3] ||
-                                            levelNumber == 16 && levelUnlocked[4] ||
-                                            levelNumber == 26 && levelUnlocked[5]) {
+                                    if (levelNumber == 1 && helpPending[0] ||
+                                            levelNumber == 2 && helpPending[1] ||
+                                            levelNumber == 5 && helpPending[2] ||
+                                            levelNumber == 19 && helpPending[3] ||
+                                            levelNumber == 16 && helpPending[4] ||
+                                            levelNumber == 26 && helpPending[5]) {
                                         GameState.state = 14;
                                         return;
                                     }
@@ -3178,9 +3178,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             actors[currentActor].bone.setVisible(true);
                             actors[currentActor].bone.setActive(true);
                             actors[currentActor].bone.getVelocity().set(Fixed.create(0, 200));
-                            // currentActor moves to the next actor only while starsRemaining stays
-                            // at 0 or above, so it never passes the last actor.
-                            if (--GameState.starsRemaining >= 0) {
+                            // currentActor moves to the next actor only while penguinsRemaining
+                            // stays at 0 or above, so it never passes the last actor.
+                            if (--GameState.penguinsRemaining >= 0) {
                                 currentActor++;
                                 physics.addBone(actors[currentActor].bone);
                             }
@@ -3259,40 +3259,40 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // point depends on levelComplete.
                     switch (action) {
                         case 1:
-                            menuSel3--;
-                            if (menuSel3 == 0) {
-                                menuSel3 = levelComplete ?
+                            resultChoice--;
+                            if (resultChoice == 0) {
+                                resultChoice = levelComplete ?
                                         9 : 7;
                             }
                             break;
 
                         case 2:
-                            menuSel3--;
-                            if (menuSel3 == 0) {
-                                menuSel3 = levelComplete ?
+                            resultChoice--;
+                            if (resultChoice == 0) {
+                                resultChoice = levelComplete ?
                                         9 : 7;
                             }
                             break;
 
                         case 5:
-                            menuSel3++;
-                            if (menuSel3 == (levelComplete ?
+                            resultChoice++;
+                            if (resultChoice == (levelComplete ?
                                     10 : 8)) {
-                                menuSel3 = 1;
+                                resultChoice = 1;
                             }
                             break;
 
                         case 6:
-                            menuSel3++;
-                            if (menuSel3 == (levelComplete ?
+                            resultChoice++;
+                            if (resultChoice == (levelComplete ?
                                     10 : 8)) {
-                                menuSel3 = 1;
+                                resultChoice = 1;
                             }
                             break;
 
                         case 8:
-                            handleSoftKey(menuSel3);
-                            menuSel3 = 1;
+                            handleSoftKey(resultChoice);
+                            resultChoice = 1;
                             break;
 
                         default:
@@ -3310,7 +3310,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 // The selection number maps to a different button set for won and lost results.
                 // The highlight flags are cleared by resetFlags earlier in this call.
-                switch (menuSel3) {
+                switch (resultChoice) {
                     case 1:
                         if (levelComplete) {
                             leftArrowOn = true;
@@ -3445,7 +3445,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // the last row would pass the number of scores received, and rankPage is
                         // also capped at 16.
                         if (rankPage + 4 <
-                                GameState.levelCountScores &&
+                                GameState.rankCount &&
                                 rankPage <= 15) {
                             rankPage++;
                         }
@@ -3477,26 +3477,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (!animatingMenu) {
                     switch (action) {
                         case 1:
-                            pauseSelected[menuSel2 - 1] = false;
-                            menuSel2--;
-                            if (menuSel2 == 0) {
-                                menuSel2 = 4;
+                            pauseSelected[pauseChoice - 1] = false;
+                            pauseChoice--;
+                            if (pauseChoice == 0) {
+                                pauseChoice = 4;
                             }
-                            pauseSelected[menuSel2 - 1] = true;
+                            pauseSelected[pauseChoice - 1] = true;
                             return;
 
                         case 6:
-                            pauseSelected[menuSel2 - 1] = false;
-                            menuSel2++;
-                            if (menuSel2 == 5) {
-                                menuSel2 = 1;
+                            pauseSelected[pauseChoice - 1] = false;
+                            pauseChoice++;
+                            if (pauseChoice == 5) {
+                                pauseChoice = 1;
                             }
-                            pauseSelected[menuSel2 - 1] = true;
+                            pauseSelected[pauseChoice - 1] = true;
                             return;
 
                         case 8:
-                            handleSoftKey(menuSel2);
-                            menuSel2 = 1;
+                            handleSoftKey(pauseChoice);
+                            pauseChoice = 1;
                             break;
 
                         default:
@@ -3527,32 +3527,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 14:
                 if (keyCode == SoftKeyFinder.findRightSoftKey(this)) {
                     if (levelNumber == 1) {
-                        levelUnlocked[0] = false;
+                        helpPending[0] = false;
                         loadLevel();
                         resetFlags();
                     }
                     if (levelNumber == 2) {
-                        levelUnlocked[1] = false;
+                        helpPending[1] = false;
                         loadLevel();
                         resetFlags();
                     }
                     if (levelNumber == 5) {
-                        levelUnlocked[2] = false;
+                        helpPending[2] = false;
                         loadLevel();
                         resetFlags();
                     }
                     if (levelNumber == 19) {
-                        levelUnlocked[3] = false;
+                        helpPending[3] = false;
                         loadLevel();
                         resetFlags();
                     }
                     if (levelNumber == 16) {
-                        levelUnlocked[4] = false;
+                        helpPending[4] = false;
                         loadLevel();
                         resetFlags();
                     }
                     if (levelNumber == 26) {
-                        levelUnlocked[5] = false;
+                        helpPending[5] = false;
                         loadLevel();
                         resetFlags();
                     }
@@ -3756,12 +3756,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (levelComplete) {
                             if (levelNumber < 30) {
                                 levelNumber++;
-                                if (levelNumber == 1 && levelUnlocked[0] ||
-                                        levelNumber == 2 && levelUnlocked[1] ||
-                                        levelNumber == 5 && levelUnlocked[2] ||
-                                        levelNumber == 19 && levelUnlocked[3] ||
-                                        levelNumber == 16 && levelUnlocked[4] ||
-                                        levelNumber == 26 && levelUnlocked[5]) {
+                                if (levelNumber == 1 && helpPending[0] ||
+                                        levelNumber == 2 && helpPending[1] ||
+                                        levelNumber == 5 && helpPending[2] ||
+                                        levelNumber == 19 && helpPending[3] ||
+                                        levelNumber == 16 && helpPending[4] ||
+                                        levelNumber == 26 && helpPending[5]) {
                                     GameState.state = 14;
                                 }
                                 else {

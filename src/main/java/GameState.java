@@ -10,7 +10,7 @@ public final class GameState
 	
 	static int[][] frameOffsets;
 	/** Penguins left after the one on the launcher. */
-	static int starsRemaining;
+	static int penguinsRemaining;
 	/** Per level, the countdown score (from 1000) that earns three stars. */
 	static int[] starThresholds = {
 		960, 960, 950, 950, 950, 940, 940, 940, 930, 930,
@@ -29,7 +29,7 @@ public final class GameState
 	static String[] rankNames = new String[20],
 					rankScores = new String[20],
 					rankCountries = new String[20];
-	static int levelCountScores;
+	static int rankCount;
 	static String rank;
 	
 	static String storeCode, facebookUrl, moreGamesUrl, sparkyUrl, greedyUrl, greedyAltUrl,

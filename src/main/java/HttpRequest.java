@@ -104,7 +104,7 @@ public final class HttpRequest implements Runnable
 		GameState.rankNames = names;
 		GameState.rankScores = scores;
 		GameState.rankCountries = countries;
-		GameState.levelCountScores = count;
+		GameState.rankCount = count;
 		GameState.rank = rank;
 	}
 }

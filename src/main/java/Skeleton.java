@@ -318,21 +318,21 @@ public final class Skeleton
 		sortBones();
     
 		int activeCount	= 0;
-		int c = 0;
+		int liveCount = 0;
 		for(int i = firstVisible, l = endVisible; i < l; ++i)
 		{
 			// Bones arrive in sweepMin order, so an active bone whose sweepMax is below this
 			// bone's sweepMin cannot overlap this bone or any later one. It is dropped for good.
-			int currMax = b[i].sweepMin;
+			int currMin = b[i].sweepMin;
 			weights.track(this, b[i]);
 			for(int j = 0; j < activeCount; ++j)
 			{
 				if(activeList[j] == null)
 					continue;
-				if(activeList[j].sweepMax < currMax)
+				if(activeList[j].sweepMax < currMin)
 				{
 					activeList[j] = null;					
-					--c;
+					--liveCount;
 					continue;
 				}
 				// Pairs whose cross-axis ranges do not overlap are skipped but stay active for
@@ -385,10 +385,10 @@ public final class Skeleton
 			
 			activeList = growBones(activeList, activeCount);
 			activeList[activeCount++] = b[i];
-			++c;
-			// c counts the live entries. Once the list is more than twice that size, the gaps left
-			// by dropped bones are squeezed out so the inner loop stays short.
-			if(activeCount > (c << 1))
+			++liveCount;
+			// liveCount counts the live entries. Once the list is more than twice that size, the
+			// gaps left by dropped bones are squeezed out so the inner loop stays short.
+			if(activeCount > (liveCount << 1))
 			{
 				int start = 0;
 				int end = activeCount;
@@ -493,17 +493,17 @@ public final class Skeleton
 		for(int i = 0; i < this.contactCount; ++i)
 			contacts[i].resolve(quality);
 		
-		long de = 0;
-		// de keeps the largest contact error seen. Once it is below 32, the remaining passes are
-		// skipped.
+		long maxError = 0;
+		// maxError keeps the largest contact error seen. Once it is below 32, the remaining passes
+		// are skipped.
 		for(iteration = 0; iteration < passes; ++iteration)
 		{
 			for(int i = 0; i < this.contactCount; ++i)
 			{
 				long e = contacts[i].getError();
-				de = de < e ? e : de;
+				maxError = maxError < e ? e : maxError;
 			}
-			if(de < 32)
+			if(maxError < 32)
 				break;
 		}
 		

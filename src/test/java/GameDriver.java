@@ -101,11 +101,11 @@ final class GameDriver
 	static void moveLauncherAndDrop(int x) throws Exception
 	{
 		int at;
-		while((at = integer("scrollY")) != x)
+		while((at = integer("launcherX")) != x)
 		{
 			int key = at < x ? RIGHT : LEFT;
 			display().keyPressed(key);
-			while(integer("scrollY") == at)
+			while(integer("launcherX") == at)
 				Thread.sleep(2);
 			display().keyReleased(key);
 		}

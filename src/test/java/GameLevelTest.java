@@ -65,16 +65,16 @@ public class GameLevelTest
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(4, GameState.state);
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals(1, GameState.starsRemaining);
+		assertEquals(1, GameState.penguinsRemaining);
 		GameDriver.press(GameDriver.LEFT_SOFT);
-		assertEquals(2, GameState.starsRemaining);
+		assertEquals(2, GameState.penguinsRemaining);
 		assertEquals(4, GameState.state);
 		for(int i = 0; i < 3; ++i)
 		{
 			GameDriver.press(GameDriver.FIRE);
 			Thread.sleep(300);
 		}
-		assertTrue(GameState.starsRemaining < 0);
+		assertTrue(GameState.penguinsRemaining < 0);
 		GameDriver.waitFor("lost result", RESULT);
 		assertFalse(GameDriver.bool("levelComplete"));
 		assertFalse(ScoreStore.isUnlocked(2));

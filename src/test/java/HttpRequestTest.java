@@ -27,7 +27,7 @@ public class HttpRequestTest
 		GameState.submitDone = false;
 		GameState.submitOk = false;
 		GameState.dataUnavailable = false;
-		GameState.levelCountScores = 0;
+		GameState.rankCount = 0;
 		GameState.rank = null;
 	}
 	
@@ -78,7 +78,7 @@ public class HttpRequestTest
 		for (int i = 1; i <= 22; i++)
 			submit("p" + i, "p" + i + "uid", i * 10);
 		show("shownew.php", "p1uid");
-		assertEquals(20, GameState.levelCountScores);
+		assertEquals(20, GameState.rankCount);
 		for (int i = 0; i < 20; i++)
 		{
 			assertEquals("p" + (22 - i), GameState.rankNames[i]);
@@ -101,7 +101,7 @@ public class HttpRequestTest
 		submit("ann", "ann5", 700);
 		submit("J%C3%BCrgen%20K", "J%C3%BCrgen%20K77", 950);
 		show("shownew.php", "J%C3%BCrgen%20K77");
-		assertEquals(2, GameState.levelCountScores);
+		assertEquals(2, GameState.rankCount);
 		assertEquals("J\u00fcrgen K", GameState.rankNames[0]);
 		assertEquals("950", GameState.rankScores[0]);
 		assertEquals("ann", GameState.rankNames[1]);

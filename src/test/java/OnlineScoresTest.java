@@ -59,7 +59,7 @@ public class OnlineScoresTest
 		GameDriver.waitFor("scores", new GameDriver.Check() { boolean ok() { return GameState.state == 7 && !GameState.loading; } });
 		assertFalse(GameState.dataUnavailable);
 		assertFalse(GameState.hasScores);
-		assertEquals(1, GameState.levelCountScores);
+		assertEquals(1, GameState.rankCount);
 		assertEquals("Ellis", GameState.rankNames[0]);
 		assertEquals("1", GameState.rank);
 	}
