@@ -330,13 +330,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             teleportAnimD = new AnimSprite(teleportSheet, 9);
 
             teleportAnimF = new AnimSprite(teleportSheet, 13);
-            new AnimSprite(teleportSheet, 15);
 
             teleportAnimE = new AnimSprite(teleportSheet, 12);
             teleportAnimG = new AnimSprite(teleportSheet, 14);
 
-            new AnimSprite(teleportSheet, 13);
-            new AnimSprite(teleportSheet, 14);
             teleportMinX = teleportSheet.frameWidth(48);
             teleportMinY = teleportSheet.frameHeight(48);
             teleportMaxX = teleportSheet.frameWidth(49);
@@ -375,7 +372,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         else {
             slashIndex = platformName.indexOf("/");
-            platformName.indexOf("N");
             platformModel = slashIndex != -1 ? platformName.substring(0, slashIndex) : platformName;
         }
         firstPlay = true;
@@ -475,9 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * example, scaleX(50) = 160 and scaleX(73) = 233.
      */
     private static int scaleX(int value) {
-        int returnVal = value * 320 / 100;
-
-        return returnVal;
+        return value * 320 / 100;
     }
 
     /**
@@ -485,9 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * 31 and scaleYValue(9) = 21.
      */
     private static int scaleYValue(int value) {
-        int returnVal = value * 240 / 100;
-
-        return returnVal;
+        return value * 240 / 100;
     }
 
     private void resetLayout() {
@@ -1275,7 +1267,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         Random random = new Random();
         random.setSeed(System.currentTimeMillis());
         long value = (long) (1E06 * random.nextDouble());
-        return (int) (value + 1L);
+        return value + 1L;
     }
 
     private String readTextResource(String name) {
@@ -1578,7 +1570,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         actorBone.getRotation());
             }
             for (int boneIndex = 0; boneIndex < boneCount; boneIndex++) {
-                boneArray[boneIndex].getFixeds();
                 Bone bone = boneArray[boneIndex];
                 Fixed[] fixeds = bone.getFixeds();
                 if (fixeds.length == 1 && bone.getKind().getId() ==
@@ -1620,22 +1611,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         breakingCubeSprite.paintFrame(g, 0, 0, bone.getPosition().getX() - 12, bone.getPosition().getY() - 12, 0);
                     }
                 }
-                Fixed[] fixeds2 = bone.getFixeds();
-                if (fixeds2.length > 0 &&
+                if (fixeds.length > 0 &&
                         (bone.getKind().getId() == GameState.cubeKind ||
                         bone.getKind().getId() == GameState.spikeKind ||
                         bone.getKind().getId() == 8 ||
                         bone.getKind().getId() == 2)) {
-                    for (int i = 0; i < fixeds2.length - 1; i++) {
+                    for (int i = 0; i < fixeds.length - 1; i++) {
                         g.setColor(135, 192, 237);
-                        g.fillTriangle(fixeds2[i].getX(),
-                                fixeds2[i].getY(), fixeds2[i + 1].getX(),
-                                fixeds2[i + 1].getY(),
-                                fixeds2[fixeds2.length - 1].getX(),
-                                fixeds2[fixeds2.length - 1].getY());
+                        g.fillTriangle(fixeds[i].getX(),
+                                fixeds[i].getY(), fixeds[i + 1].getX(),
+                                fixeds[i + 1].getY(),
+                                fixeds[fixeds.length - 1].getX(),
+                                fixeds[fixeds.length - 1].getY());
                     }
                 }
-                if (fixeds2.length > 0 &&
+                if (fixeds.length > 0 &&
                         bone.getKind().getId() == 40
                         || bone.getKind().getId() ==
                                 GameState.fireKind ||
@@ -1648,13 +1638,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         bone.getKind().getId() ==
                                 GameState.slabKind ||
                         bone.getKind().getId() == GameState.switchKind) {
-                    for (int i = 0; i < fixeds2.length - 1; i++) {
+                    for (int i = 0; i < fixeds.length - 1; i++) {
                         g.setColor(200, 224, 242);
-                        g.fillTriangle(fixeds2[i].getX(),
-                                fixeds2[i].getY(), fixeds2[i + 1].getX(),
-                                fixeds2[i + 1].getY(),
-                                fixeds2[fixeds2.length - 1].getX(),
-                                fixeds2[fixeds2.length - 1].getY());
+                        g.fillTriangle(fixeds[i].getX(),
+                                fixeds[i].getY(), fixeds[i + 1].getX(),
+                                fixeds[i + 1].getY(),
+                                fixeds[fixeds.length - 1].getX(),
+                                fixeds[fixeds.length - 1].getY());
                     }
                 }
                 // These bands make slabs shuttle. Inside the left band a slab is pushed right, and
@@ -1811,11 +1801,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // This check runs only while the penguin is strictly inside the screen.
                     // Because of that, the row and column computed from the 10 px tiles stay
                     // within the 24 x 32 layer.
-                    int tileRow, tileColumn;
-                    double actorPosX = actor.bone.getPosition().getX();
-                    double actorPosY = actor.bone.getPosition().getY();
-                    tileRow = (int) Math.floor(actorPosY / tileHeight);
-                    tileColumn = (int) Math.floor(actorPosX / tileWidth);
+                    int tileRow = actor.bone.getPosition().getY() / tileHeight;
+                    int tileColumn = actor.bone.getPosition().getX() / tileWidth;
                     // Tiles that destroy a penguin touching them
                     if (tileLayer.getCell(tileColumn, tileRow) == 54 ||
                             tileLayer.getCell(tileColumn, tileRow) == 55 ||
@@ -2520,7 +2507,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void loadLevel() {
         resetGame();
         physics = new Skeleton();
-        new Fixed();
         GameState.newRecord = false;
         // The actors are the penguins for this level followed by any extra actors.
         actorCount = LevelData.penguinCounts[levelNumber - 1] + LevelData.extraActorCounts[levelNumber - 1];
@@ -2536,17 +2522,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     colsCount, rowsCount, tilesetImage, tileWidth, tileHeight);
 
             for (int rowIdx = 0; rowIdx < rowsCount; rowIdx++) {
-                String levelSection =
-                        levelData;
                 String levelKey =
                         "level" + levelNumber + ":" + rowIdx + ":";
                 // Each tile row is stored as "level<n>:<row>:" followed by the values and ending
                 // at the next '#'. The row must list no more than colsCount (32) cells.
                 int dataStart =
-                        levelSection.indexOf(levelKey) + levelKey.length();
+                        levelData.indexOf(levelKey) + levelKey.length();
                 String rowData =
-                        levelSection.substring(dataStart,
-                                levelSection.indexOf("#", dataStart));
+                        levelData.substring(dataStart,
+                                levelData.indexOf("#", dataStart));
 
                 String[] tileValues =
                         splitString(rowData, ",");
@@ -3644,7 +3628,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     GameState.state = 7;
                                     break;
                                 }
-                                ScoreStore.getPlayerName();
                                 String encodedId = ScoreStore.getPlayerName().concat("" + ScoreStore.getPlayerUid());
                                 String onlineUrl =
                                         "http://scores.example/scorecenter2/shownew.php?gamename=FrozenPenguin&&player="
@@ -3907,9 +3890,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void run() {
         while (true) {
             try {
-                System.currentTimeMillis();
                 if (GameState.state == 4 && levelNumber != 0) {
-                    System.currentTimeMillis();
                     physics.solve();
                 }
                 Thread.sleep(30L);

@@ -61,7 +61,7 @@ public final class Skeleton
     Bone[] newBones = new Bone[template.boneIdCounter];
   	for(int i = 0; i < template.boneCount; ++i)
     {
-      Bone b = (template.bones[i]).copy();
+      Bone b = template.bones[i].copy();
       addBone(b);
       // A copied bone gets one step with quality 0 before any channel, target or updater refers to
       // it.
@@ -73,10 +73,7 @@ public final class Skeleton
       addChannel(template.channels[i].copy(newBones));
     
     for(int i = 0; i < template.trackCount; ++i)
-    {
-      Track t = template.tracks[i];
-      addTrack(new Track(t));
-    }
+      addTrack(new Track(template.tracks[i]));
     
     for(int i = 0; i < template.targetCount; ++i)
     {
@@ -600,24 +597,16 @@ public final class Skeleton
 			{
 			case 1:
 				int l = r.readInt();
-				Vertex v = null;
 				for(int i = 0; i < l; ++i)
-				{
-					v = Vertex.read(r, null);
-					vc.addElement(v);
-				} // i
+					vc.addElement(Vertex.read(r, null));
 				
 				// Fan shapes are present only after version 0x0800. They may refer to the vertices
 				// already collected in vc.
 				if(version > 0x0800)
 				{
 					l = r.readInt();
-					Fan f = null;
 					for(int i = 0; i < l; ++i)
-					{
-						f = Fan.read(r, null, vc);
-						vc.addElement(f);
-					} // i
+						vc.addElement(Fan.read(r, null, vc));
 				}
 				skeleton.transforms.addShapes(vc);
 				break;
@@ -696,22 +685,16 @@ public final class Skeleton
 				
 			case 5:
 				l = r.readInt();
-				Constraint cn = null;
 				for(int i = 0; i < l; ++i)
-				{
-					cn = Constraint.read(r, skeleton, null);
-					skeleton.addConstraint(cn);
-				} // i
+					skeleton.addConstraint(Constraint.read(r, skeleton, null));
 				break;
 				
 			case 6:
-				Envelope envelope = Envelope.read(r);
-				skeleton.weights = envelope;
+				skeleton.weights = Envelope.read(r);
 				break;
 				
 			case 7:
-				Fixed f = r.readFixed();
-				skeleton.budget = f;
+				skeleton.budget = r.readFixed();
 				if(r.getVersion() > 0x0900)
 				{
 					skeleton.offsetX = r.readFixedValue();
@@ -729,12 +712,8 @@ public final class Skeleton
 				
 			case 8:
 				l = r.readInt();
-				Updater updater = null;
 				for(int i = 0; i < l; ++i)
-				{
-					updater = Updater.read(r, skeleton, null);
-					skeleton.addUpdater(updater);
-				} // i
+					skeleton.addUpdater(Updater.read(r, skeleton, null));
 				break;
 			}
 			

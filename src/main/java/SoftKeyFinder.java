@@ -2,11 +2,6 @@ import javax.microedition.lcdui.Canvas;
 
 public final class SoftKeyFinder
 {	
-	static
-	{
-		(new String[1])[0] = "SonyEricssonP1i";
-	}
-	
 	protected static int findRightSoftKey(Canvas c)
 	{
 		// Default right soft key code, returned whenever no vendor rule changes it or any call
