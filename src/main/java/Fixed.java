@@ -80,11 +80,11 @@ final class Fixed
 	
 	static int sin(int angle)
 	{
-		long a = angle % 105414356L;
+		long a = angle % Bone.TURN;
 		if(a > 52707178)
-			a -= 105414356;
+			a -= Bone.TURN;
 		else if(a < -52707178)
-			a += 105414356;
+			a += Bone.TURN;
 		// Folded into [-pi/2, pi/2], then the Taylor series up to a^9 (24 fraction bits).
 		if(a > 26353589)
 			a = 52707178 - a;
@@ -101,6 +101,6 @@ final class Fixed
 	
 	static int cos(int angle)
 	{
-		return sin((int)((angle + 26353589L) % 105414356L));
+		return sin((int)((angle + 26353589L) % Bone.TURN));
 	}
 }

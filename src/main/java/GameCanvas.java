@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Each level keeps the screen position of its cell in level select, with one entry per level.
      */
     private int[][] levelCellPositions = new int[GameState.levelCount][2];
-    private boolean[] levelSelected = new boolean[30];
+    private boolean[] levelSelected = new boolean[GameState.levelCount];
     private Skeleton levelWorld;
     private boolean[] mainMenuSelected;
     private LayerManager layerManager = null;
@@ -905,7 +905,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void resetFlags() {
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < GameState.levelCount; i++) {
             levelSelected[i] = false;
         }
         for (int i = 0; i < 8; i++) {
@@ -1339,11 +1339,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // frameTicks 10 the offset is 52707178 / 40 = 1317679, so a rotation of 0 still lands on
         // frame 0.
         int adjustedRotation = rotation + 52707178 / (4 * frameTicks);
-        // This keeps the shifted angle inside one turn. A value exactly equal to 105414356 is not
+        // This keeps the shifted angle inside one turn. A value exactly equal to Bone.TURN is not
         // reduced and gives quadrant 4, which falls to the default case and is drawn
         // untransformed.
-        if (adjustedRotation > 105414356) {
-            adjustedRotation -= 105414356;
+        if (adjustedRotation > Bone.TURN) {
+            adjustedRotation -= Bone.TURN;
         }
         // Quadrants 0..3 each cover a quarter turn, and each reuses the same strip of frames.
         int quadrantIndex = adjustedRotation / 26353589;
@@ -1913,7 +1913,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (elapsedTicks == 5) {
                             // Finishing level n unlocks index n, which is level n + 1. The last
                             // level, 30, has no successor.
-                            if (levelNumber < 30) {
+                            if (levelNumber < GameState.levelCount) {
                                 ScoreStore.unlockLevel(levelNumber, true);
                             }
                             finalScore = 0;
@@ -1950,7 +1950,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                             // The overall score is the sum of the stored best scores of all 30
                             // levels, not only the current one.
-                            for (int i = 0; i < 30; i++) {
+                            for (int i = 0; i < GameState.levelCount; i++) {
                                 finalScore += ScoreStore.levelScores[i];
                             }
 
@@ -2927,7 +2927,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void keyPressed(int keyCode) {
-        // These are the standard game actions: 1 up, 2 left, 5 right, 6 down, 8 fire.
         int action = getGameAction(keyCode);
         switch (GameState.state) {
             case 2:
@@ -2939,7 +2938,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // Up and left both move the selection back. It wraps from 1 to 9 across
                         // the nine main menu entries, which are the four column buttons plus the
                         // five bottom ones.
-                        case 1:
+                        case UP:
                             mainMenuSelected[mainMenuChoice - 1] = false;
                             mainMenuChoice--;
                             if (mainMenuChoice == 0) {
@@ -2948,7 +2947,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             mainMenuSelected[mainMenuChoice - 1] = true;
                             return;
 
-                        case 2:
+                        case LEFT:
                             mainMenuSelected[mainMenuChoice - 1] = false;
                             mainMenuChoice--;
                             if (mainMenuChoice == 0) {
@@ -2957,7 +2956,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             mainMenuSelected[mainMenuChoice - 1] = true;
                             return;
 
-                        case 5:
+                        case RIGHT:
                             mainMenuSelected[mainMenuChoice - 1] = false;
                             mainMenuChoice++;
                             if (mainMenuChoice == 10) {
@@ -2966,7 +2965,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             mainMenuSelected[mainMenuChoice - 1] = true;
                             return;
 
-                        case 6:
+                        case DOWN:
                             mainMenuSelected[mainMenuChoice - 1] = false;
                             mainMenuChoice++;
                             if (mainMenuChoice == 10) {
@@ -2975,7 +2974,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             mainMenuSelected[mainMenuChoice - 1] = true;
                             return;
 
-                        case 8:
+                        case FIRE:
                             handleSoftKey(mainMenuChoice);
                             mainMenuChoice = 1;
                             break;
@@ -3009,7 +3008,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                     switch (action) {
-                        case 1:
+                        case UP:
                             // Each page holds 15 levels (3 rows of 5). Page 1 covers indexes 0..14
                             // and page 2 covers 15..29, and moves stay within the current page and
                             // only reach unlocked levels.
@@ -3021,7 +3020,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             break;
 
-                        case 2:
+                        case LEFT:
                             if (levelCursor > (page == 1 ? 0 : 15) &&
                                     ScoreStore.isUnlocked(levelCursor - 1)) {
                                 levelSelected[levelCursor] = false;
@@ -3030,7 +3029,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             break;
 
-                        case 5:
+                        case RIGHT:
                             if (levelCursor < (page == 1 ? 14 : 29) &&
                                     ScoreStore.isUnlocked(levelCursor + 1)) {
                                 levelSelected[levelCursor] = false;
@@ -3039,7 +3038,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             break;
 
-                        case 6:
+                        case DOWN:
                             if (levelCursor < (page == 1 ? 10 : 25) &&
                                     ScoreStore.isUnlocked(levelCursor + 5)) {
                                 levelSelected[levelCursor] = false;
@@ -3048,11 +3047,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             break;
 
-                        case 8:
+                        case FIRE:
                             if (ScoreStore.isUnlocked(levelCursor)) {
                                 levelSelected[levelCursor] = false;
                                 levelNumber = levelCursor + 1;
-                                if (levelNumber <= 30 && ScoreStore.isUnlocked(levelNumber - 1)) {
+                                if (levelNumber <= GameState.levelCount && ScoreStore.isUnlocked(levelNumber - 1)) {
                                     // The first time levels 1, 2, 5, 16, 19 or 26 are played, a
                                     // help screen is shown first. Its flag is cleared when that
                                     // screen is closed.
@@ -3138,21 +3137,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     GameState.state = 4;
                 }
                 switch (action) {
-                    case 1:
-                    case 6:
+                    case UP:
+                    case DOWN:
                         return;
 
-                    case 2:
+                    case LEFT:
                         leftHeld = true;
                         rightHeld = false;
                         return;
 
-                    case 5:
+                    case RIGHT:
                         rightHeld = true;
                         leftHeld = false;
                         return;
 
-                    case 8: {
+                    case FIRE: {
                         int bh = actors[currentActor].bone.getKind().getValue() >> 12;
                         Fixed[] fixeds = actors[currentActor].bone.getFixeds();
                         // Launch only a penguin resting on the launcher
@@ -3192,8 +3191,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // The form title asks for three letters, but commandAction checks
                                 // the length in characters.
                                 nameForm = new Form("Please enter atleast three Words");
-                                nameField = new TextField("Your Name:", "", 9, 0);
-                                okCommand = new Command("OK", 4, 1);
+                                nameField = new TextField("Your Name:", "", 9, TextField.ANY);
+                                okCommand = new Command("OK", Command.OK, 1);
                                 feedbackMode = false;
                                 nameForm.append(nameField);
                                 nameForm.addCommand(okCommand);
@@ -3214,9 +3213,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (ScoreStore.recordStore.getNumRecords() == 0) {
                                 feedbackMode = true;
                                 feedbackForm = new Form("Please Fill The Details");
-                                feedbackNameField = new TextField("Your Name:", "", 16, 0);
-                                feedbackTextField = new TextField("FEEDBACK:", "", 150, 0);
-                                okCommand = new Command("OK", 4, 1);
+                                feedbackNameField = new TextField("Your Name:", "", 16, TextField.ANY);
+                                feedbackTextField = new TextField("FEEDBACK:", "", 150, TextField.ANY);
+                                okCommand = new Command("OK", Command.OK, 1);
                                 feedbackForm.append(feedbackNameField);
                                 feedbackForm.append(feedbackTextField);
                                 feedbackForm.addCommand(okCommand);
@@ -3228,8 +3227,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 feedbackNameSet = true;
                                 feedbackMode = true;
                                 feedbackForm = new Form("Please Fill The Details");
-                                feedbackTextField = new TextField("FEEDBACK:", "", 16, 0);
-                                okCommand = new Command("OK", 4, 1);
+                                feedbackTextField = new TextField("FEEDBACK:", "", 16, TextField.ANY);
+                                okCommand = new Command("OK", Command.OK, 1);
                                 feedbackForm.append(feedbackTextField);
                                 feedbackForm.addCommand(okCommand);
                                 feedbackForm.setCommandListener(this);
@@ -3242,7 +3241,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // A won level has nine result options and a lost level has seven, so the wrap
                     // point depends on levelComplete.
                     switch (action) {
-                        case 1:
+                        case UP:
                             resultChoice--;
                             if (resultChoice == 0) {
                                 resultChoice = levelComplete ?
@@ -3250,7 +3249,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             break;
 
-                        case 2:
+                        case LEFT:
                             resultChoice--;
                             if (resultChoice == 0) {
                                 resultChoice = levelComplete ?
@@ -3258,7 +3257,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             break;
 
-                        case 5:
+                        case RIGHT:
                             resultChoice++;
                             if (resultChoice == (levelComplete ?
                                     10 : 8)) {
@@ -3266,7 +3265,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             break;
 
-                        case 6:
+                        case DOWN:
                             resultChoice++;
                             if (resultChoice == (levelComplete ?
                                     10 : 8)) {
@@ -3274,7 +3273,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             break;
 
-                        case 8:
+                        case FIRE:
                             handleSoftKey(resultChoice);
                             resultChoice = 1;
                             break;
@@ -3416,14 +3415,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     GameState.state = 2;
                 }
                 switch (action) {
-                    case 1:
+                    case UP:
                         leftKeyHeld = true;
                         if (rankPage != 1) {
                             rankPage--;
                         }
                         break;
 
-                    case 6:
+                    case DOWN:
                         rightKeyHeld = true;
                         // The list shows five rows starting at rankPage. Paging down stops when
                         // the last row would pass the number of scores received, and rankPage is
@@ -3460,7 +3459,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // matches what is on screen.
                 if (!animatingMenu) {
                     switch (action) {
-                        case 1:
+                        case UP:
                             pauseSelected[pauseChoice - 1] = false;
                             pauseChoice--;
                             if (pauseChoice == 0) {
@@ -3469,7 +3468,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             pauseSelected[pauseChoice - 1] = true;
                             return;
 
-                        case 6:
+                        case DOWN:
                             pauseSelected[pauseChoice - 1] = false;
                             pauseChoice++;
                             if (pauseChoice == 5) {
@@ -3478,7 +3477,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             pauseSelected[pauseChoice - 1] = true;
                             return;
 
-                        case 8:
+                        case FIRE:
                             handleSoftKey(pauseChoice);
                             pauseChoice = 1;
                             break;
@@ -3494,7 +3493,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     GameState.state = 5;
                 }
                 switch (action) {
-                    case 8:
+                    case FIRE:
                         try {
                             midlet.platformRequest(
                                     "https://www.facebook.com/AcmeGames");
@@ -3552,7 +3551,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             GameState.state = 2;
         }
         switch (action) {
-            case 1:
+            case UP:
                 leftKeyHeld = true;
                 if (achievementOffset > 0) {
                     achievementOffset--;
@@ -3560,7 +3559,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
 
-            case 6:
+            case DOWN:
                 rightKeyHeld = true;
                 // With three entries visible, the offset 7 shows entries 7..9, the last three of
                 // ten.
@@ -3581,18 +3580,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         switch (GameState.state) {
             case 4:
                 switch (action) {
-                    case 1:
+                    case UP:
                         return;
 
-                    case 2:
+                    case LEFT:
                         leftHeld = false;
                         return;
 
-                    case 5:
+                    case RIGHT:
                         rightHeld = false;
                         return;
 
-                    case 6:
+                    case DOWN:
                         return;
 
                     default:
@@ -3737,7 +3736,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     case 4:
                         if (levelComplete) {
-                            if (levelNumber < 30) {
+                            if (levelNumber < GameState.levelCount) {
                                 levelNumber++;
                                 if (levelNumber == 1 && helpPending[0] ||
                                         levelNumber == 2 && helpPending[1] ||
@@ -3864,7 +3863,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         resetBars();
                         // This returns to the level-select page that holds the level just left.
                         // Levels 16..30 are on the second page, 320 px to the right.
-                        if (levelNumber > 15 && levelNumber <= 30) {
+                        if (levelNumber > 15 && levelNumber <= GameState.levelCount) {
                             slideOffset = 320;
                         }
                         else {
@@ -3925,13 +3924,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     playerName.length() != 0) {
                 Display.getDisplay(midlet).setCurrent(alertMin,
                         nameForm);
-                alertMin.setTimeout(-2);
+                alertMin.setTimeout(Alert.FOREVER);
             }
 
             else if (playerName.length() > 7) {
                 Display.getDisplay(midlet).setCurrent(alertMax,
                         nameForm);
-                alertMax.setTimeout(-2);
+                alertMax.setTimeout(Alert.FOREVER);
             }
 
             else {
@@ -3952,7 +3951,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 Display.getDisplay(midlet).setCurrent(alertEmpty,
                         nameForm);
-                alertEmpty.setTimeout(-2);
+                alertEmpty.setTimeout(Alert.FOREVER);
             }
         }
         else {
@@ -3984,35 +3983,35 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         feedbackName.length() != 0) {
                     Display.getDisplay(midlet).setCurrent(alertMin,
                             feedbackForm);
-                    alertMin.setTimeout(-2);
+                    alertMin.setTimeout(Alert.FOREVER);
                     return;
                 }
 
                 if (feedbackName.length() > 7) {
                     Display.getDisplay(midlet).setCurrent(alertMax,
                             feedbackForm);
-                    alertMax.setTimeout(-2);
+                    alertMax.setTimeout(Alert.FOREVER);
                     return;
                 }
 
                 if (feedbackName.length() == 0) {
                     Display.getDisplay(midlet).setCurrent(alertEmpty,
                             feedbackForm);
-                    alertEmpty.setTimeout(-2);
+                    alertEmpty.setTimeout(Alert.FOREVER);
                     return;
                 }
             }
                     if (feedbackTextField.getString().length() == 0) {
                         Display.getDisplay(midlet).setCurrent(
                                 feedbackEmpty, feedbackForm);
-                        feedbackEmpty.setTimeout(-2);
+                        feedbackEmpty.setTimeout(Alert.FOREVER);
                         return;
                     }
 
                     if (feedbackTextField.getString().length() > 150) {
                         Display.getDisplay(midlet).setCurrent(feedbackMax,
                                 feedbackForm);
-                        feedbackMax.setTimeout(-2);
+                        feedbackMax.setTimeout(Alert.FOREVER);
                         return;
                     }
 
