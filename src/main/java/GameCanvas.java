@@ -2431,7 +2431,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * A penguin within 20 px of the launcher on both axes gets 400 units of speed. The direction
+     * A penguin within 20 px of (x, y) on both axes gets 400 units of speed. The direction
      * selects both the sprite frame and the push: 0 up, 1 down, 2 right, 3 left.
      */
     private void drawSpriteAndBounce(Graphics g, AnimFile sprite, int x, int y, int direction) {

@@ -308,9 +308,6 @@ public final class Skeleton
 			contacts[i] = null;
 		
 		contactCount				= 0;
-		// The count was just reset to 0, so the loop from 386 visits every contact found in this
-		// step.
-		int contactCount			= this.contactCount;
 		weights.clear();
 		sortBones();
     
@@ -418,7 +415,7 @@ public final class Skeleton
 		for(int i = firstVisible, l = endVisible; i < l; ++i)
 			b[i].postCollide();
 		
-		for(int i = contactCount; i < this.contactCount; ++i)
+		for(int i = 0; i < this.contactCount; ++i)
 		{
 			Contact n = contacts[i];
 			n.processed = false;
